@@ -36,7 +36,9 @@ public class NativeImpl {
     public void onMessageCallBack(int event, String data) {
         Log.d(Tag, data);
     }
+    private List<String> _ipList = new ArrayList<>();
     public void onListInterfaceCallBack(String ifname, String ipAddress) {
+        _ipList.add(ipAddress);
     }
 
     public boolean Init(String data) {
@@ -47,6 +49,7 @@ public class NativeImpl {
     }
     public List<String> ListInterface() {
         List<String> ipList = new ArrayList<>();
+        _ipList = ipList;
         ImplListInterface();
         return ipList;
     }

@@ -163,6 +163,8 @@ public final class R {
         public static int vpn_name = 0x7f0f00ac;
 
         public static int vpn_session = 0x7f0f00ad;
+
+        public static int server_url = 0x7f0f00ae;
     }
 
     public static final class style {

@@ -78,6 +78,7 @@ public class SampleVPNService extends VpnService {
         Formatter formatter = new Formatter();
         formatter.format("%s:%d", addr, port);
         _NodeAddr = formatter.toString();
+        _NodeIP = addr;
         NativeImpl.getInstance().setServer(addr, port);
         _builder.setSession(name);
         ConfigManager cm = new ConfigManager(this);
@@ -339,7 +340,7 @@ public class SampleVPNService extends VpnService {
                     _tunip,
                     Build.MANUFACTURER+ " " + Build.MODEL
             );
-            // _NodeIP stays empty until a route response picks a node; setNode does not update it.
+            // _NodeIP stays empty until a route response or setNode picks a node.
             PostUtils.ReportDevInfo(_NodeIP, jsonStr);
         }
     };
