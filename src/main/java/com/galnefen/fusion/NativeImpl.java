@@ -45,7 +45,8 @@ public class NativeImpl {
         Formatter formatter = new Formatter();
         int ret = ImplInit(data);
         formatter.format("ImplInit ret %d", ret);
-        return false;
+        Log.d(Tag, formatter.toString());
+        return ret == 0;
     }
     public List<String> ListInterface() {
         List<String> ipList = new ArrayList<>();
@@ -68,24 +69,21 @@ public class NativeImpl {
         formatter.format("AddTunnel %s %d\n", ifname, fd);
         Log.d(Tag, formatter.toString());
 
-        ImplAddTunnel(fd, ifname);
-        return 0;
+        return ImplAddTunnel(fd, ifname);
     }
     public int DelTunnel(int fd, String ifname) {
         Formatter formatter = new Formatter();
         formatter.format("DelTunnel %s %d\n", ifname, fd);
         Log.d(Tag, formatter.toString());
 
-        ImplDelTunnel(fd);
-        return 0;
+        return ImplDelTunnel(fd);
     }
     public int SetTunFd(int fd, String ifname) {
         Formatter formatter = new Formatter();
         formatter.format("SetTunFd  %s %d\n", ifname, fd);
         Log.d(Tag, formatter.toString());
 
-        ImplSetTunFd(fd, ifname);
-        return 0;
+        return ImplSetTunFd(fd, ifname);
     }
     public boolean isSupportBindDevice() {
         int support = ImplIsSupportBindDevice();
@@ -96,13 +94,14 @@ public class NativeImpl {
         return ImplGetAddr(ifname);
     }
 
-    // Hex dump of at most the first 32 bytes, eight per line
+    // Hex dump of at most the first 32 of the length valid bytes, eight per line
     public String toHexString(byte[] in, int length) {
         Formatter formatter = new Formatter();
         int maxshow = 32;
         formatter.format("length %d maxshow %d\n", length, maxshow);
 
-        for (byte b : in) {
+        for (int i = 0; i < length && i < in.length; i++) {
+            byte b = in[i];
             // maxshow counts down before each byte, so the loop stops after 32 bytes. An empty
             // array yields just the header.
             if (maxshow-- <= 0) {

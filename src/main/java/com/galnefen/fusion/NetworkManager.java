@@ -13,8 +13,11 @@ import java.net.DatagramSocket;
 public class NetworkManager {
     private  final String Tag = NativeImpl.Tag + "NetworkManager";
     private final ConnectivityManager cm;
-    private Network wifiNetwork;
-    private Network cellularNetwork;
+    // Written by the callbacks on the system's thread, read by the service's loop on the main thread.
+    private volatile Network wifiNetwork;
+    private volatile Network cellularNetwork;
+    private ConnectivityManager.NetworkCallback wifiCallback;
+    private ConnectivityManager.NetworkCallback cellularCallback;
 
     public NetworkManager() {
         cm = (ConnectivityManager)ContextProvider.get().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -29,7 +32,7 @@ public class NetworkManager {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
 
-        cm.registerNetworkCallback(wifiNetworkRequest, new ConnectivityManager.NetworkCallback() {
+        cm.registerNetworkCallback(wifiNetworkRequest, wifiCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 wifiNetwork = network;
@@ -48,7 +51,7 @@ public class NetworkManager {
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
 
-        cm.registerNetworkCallback(cellularNetworkRequest, new ConnectivityManager.NetworkCallback() {
+        cm.registerNetworkCallback(cellularNetworkRequest, cellularCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 cellularNetwork = network;
@@ -63,6 +66,14 @@ public class NetworkManager {
                 }
             }
         });
+    }
+
+    /**
+     * Unregisters the two callbacks of the last trackNetworks call.
+     */
+    public void untrackNetworks() {
+        cm.unregisterNetworkCallback(wifiCallback);
+        cm.unregisterNetworkCallback(cellularCallback);
     }
 
     /**

@@ -175,7 +175,7 @@ public class SampleVPNService extends VpnService {
                 int fd = vpnInterface.detachFd();
                 NativeImpl.getInstance().SetTunFd(fd,  "tun");
             }
-            _authed = true;
+            _authed = vpnInterface != null;
         } catch (Exception e) {
             Log.d(TAG, "VPN Failed Or Verify Failed", e);
             _authed = false;
@@ -384,6 +384,7 @@ public class SampleVPNService extends VpnService {
     private DatagramSocket _clientSocket_wifi;
     private boolean _wifiAvliable;
     private boolean _celluarAvaliable;
+    private final Handler _loophandler = new Handler(Looper.getMainLooper());
 
     /**
      * Starts three main-looper loops, each beginning after 100 ms. Auth runs every 5 s until it
@@ -392,7 +393,7 @@ public class SampleVPNService extends VpnService {
      */
     public void customBuildVPN() {
         _builder = new VpnService.Builder();
-        Handler loopauthhandler = new Handler(Looper.getMainLooper());
+        Handler loopauthhandler = _loophandler;
         loopauthhandler.postDelayed(
                 new Runnable() {
                     @Override
@@ -409,7 +410,7 @@ public class SampleVPNService extends VpnService {
                 100
         );
 
-        Handler looprouterhandler = new Handler(Looper.getMainLooper());
+        Handler looprouterhandler = _loophandler;
         looprouterhandler.postDelayed(
                 new Runnable() {
                     @Override
@@ -421,7 +422,7 @@ public class SampleVPNService extends VpnService {
                 },
                 100
         );
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = _loophandler;
         handler.postDelayed(
                 new Runnable() {
                     @Override
@@ -438,8 +439,8 @@ public class SampleVPNService extends VpnService {
                                     NativeImpl.getInstance().DelTunnel( _wifi_sock_fd,"wifi");
                                 }
                             }
-                            // The flag is set before the socket is created, so a failure here is
-                            // not retried until cellular drops and comes back.
+                            // The flag is set before the socket is created and cleared again if
+                            // that fails, so the next tick retries.
                             if (!_celluarAvaliable) {
                                 _celluarAvaliable = true;
                                 try {
@@ -457,6 +458,7 @@ public class SampleVPNService extends VpnService {
                                     }
                                 } catch (Exception e) {
                                     Log.d(TAG, "Error", e);
+                                    _celluarAvaliable = false;
                                 }
                             }
                         } else {
@@ -488,6 +490,7 @@ public class SampleVPNService extends VpnService {
                                         }
                                     } catch (Exception e) {
                                         Log.d(TAG, "Error", e);
+                                        _wifiAvliable = false;
                                     }
                                 }
                             } else {
@@ -555,12 +558,14 @@ public class SampleVPNService extends VpnService {
     }
 
     /**
-     * Each start command re-initialises native code and the network tracker and starts a new set
-     * of loops. START_STICKY asks the system to restart the service after it is killed.
+     * Each start command stops what the one before started, then re-initialises native code and the
+     * network tracker and starts a new set of loops. START_STICKY asks the system to restart the
+     * service after it is killed.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startID) {
         Log.d(TAG, "SampleVPNService onStartCommand");
+        stopVPN();
 
         NativeImpl.getInstance().Init(NativeImpl.Tag + "JNI");
         _networkmanager = new NetworkManager();
@@ -587,9 +592,30 @@ public class SampleVPNService extends VpnService {
     public void delProtected(int fd) {
     }
 
+    /**
+     * Stops the loops and network tracking of the last start command and closes its tunnel sockets.
+     */
+    private void stopVPN() {
+        _loophandler.removeCallbacksAndMessages(null);
+        if (_networkmanager != null) {
+            _networkmanager.untrackNetworks();
+        }
+        if (_celluarAvaliable && _clientSocket_cell != null) {
+            _clientSocket_cell.close();
+            delProtected(_cell_sock_fd);
+            NativeImpl.getInstance().DelTunnel(_cell_sock_fd, "cell");
+        }
+        if (_wifiAvliable && _clientSocket_wifi != null) {
+            _clientSocket_wifi.close();
+            delProtected(_wifi_sock_fd);
+            NativeImpl.getInstance().DelTunnel(_wifi_sock_fd, "wifi");
+        }
+    }
+
     @Override
     public void onDestroy() {
         Log.d(TAG, "SampleVPN interface destroy");
+        stopVPN();
         super.onDestroy();
     }
 }

@@ -27,6 +27,7 @@ public class NativeImplTest {
         FusionServer server = new FusionServer(9000, null);
         try {
             NativeImpl impl = NativeImpl.getInstance();
+            assertTrue(impl.Init("GalnefenJNI"));
             impl.setServer("127.0.0.1", 9000);
             String data = "{\"AndroidID\":\"engine-1\"}";
             assertEquals(PostUtils.auth(data), impl.Authentication(data));

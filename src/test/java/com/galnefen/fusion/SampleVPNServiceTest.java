@@ -213,4 +213,18 @@ public class SampleVPNServiceTest {
         runLoops(1);
         assertEquals(1, shadowOf(wifi).boundSocketCount());
     }
+
+    @Test
+    public void destroyStopsLoopsNetworkTrackingAndTunnelSocket() throws Exception {
+        SampleVPNService service = start();
+        networkCallbacks()[1].onAvailable(ShadowNetwork.newInstance(100));
+        runLoops(1);
+        service.onDestroy();
+        assertEquals(0, networkCallbacks().length);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("DelTunnel cell")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
+        runLoops(6);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.tag.startsWith(NativeImpl.Tag)));
+    }
 }
