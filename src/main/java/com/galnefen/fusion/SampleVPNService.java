@@ -393,8 +393,7 @@ public class SampleVPNService extends VpnService {
      */
     public void customBuildVPN() {
         _builder = new VpnService.Builder();
-        Handler loopauthhandler = _loophandler;
-        loopauthhandler.postDelayed(
+        _loophandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -404,26 +403,24 @@ public class SampleVPNService extends VpnService {
                             Thread thread = new Thread(authrequest);
                             thread.start();
                         }
-                        loopauthhandler.postDelayed(this, 5000);
+                        _loophandler.postDelayed(this, 5000);
                     }
                 },
                 100
         );
 
-        Handler looprouterhandler = _loophandler;
-        looprouterhandler.postDelayed(
+        _loophandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
                         Thread thread = new Thread(routerequest);
                         thread.start();
-                        looprouterhandler.postDelayed(this, 5000);
+                        _loophandler.postDelayed(this, 5000);
                     }
                 },
                 100
         );
-        Handler handler = _loophandler;
-        handler.postDelayed(
+        _loophandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -505,7 +502,7 @@ public class SampleVPNService extends VpnService {
                                 }
                             }
                         }
-                        handler.postDelayed(this, 1000);
+                        _loophandler.postDelayed(this, 1000);
                     }
                 },
                 100
