@@ -88,7 +88,7 @@ public class NativeImpl {
     public boolean isSupportBindDevice() {
         int support = ImplIsSupportBindDevice();
         // The native call reports support with 0; any other value means binding is not supported.
-        return support == 0 ? true : false;
+        return support == 0;
     }
     public String GetIpAddr(String ifname) {
         return ImplGetAddr(ifname);

@@ -137,22 +137,20 @@ public class SampleVPNService extends VpnService {
             _dns = dns;
 
             ConfigManager cm = new ConfigManager(SampleVPNService.this);
-            String whole_vpn_value = "false";
-            String whole_vpn_value1 = cm.getConfig("whole_vpn", whole_vpn_value);
+            String whole_vpn = cm.getConfig("whole_vpn", "false");
             // The allow-list applies only when "whole_vpn" is stored as the string "false", which
             // is also the default. Any other value routes every app.
-            if (whole_vpn_value1.equals("false")) {
-                Set<String> allow = new HashSet<>();
-                Set<String> allow1 = cm.getConfig("allowed", allow);
+            if (whole_vpn.equals("false")) {
+                Set<String> allowed = cm.getConfig("allowed", new HashSet<>());
                 _builder.setSession(getString(R.string.vpn_session));
-                for (String name : allow1) {
+                for (String name : allowed) {
                     Log.d(TAG, name);
                     _builder.addAllowedApplication(name);
                 }
                 // An empty allow-list would make the builder route all apps. Adding a single named
                 // package instead keeps the tunnel limited to that one package rather than the
                 // whole device.
-                if (allow1.isEmpty()) {
+                if (allowed.isEmpty()) {
                     _builder.addAllowedApplication("com.example.refuse.vpn");
                 }
             }
@@ -206,11 +204,7 @@ public class SampleVPNService extends VpnService {
                 }
                 _serverlist = srvlist;
                 // _route reports whether the last successful response listed at least one server.
-                if (_serverlist.isEmpty()) {
-                    _route = false;
-                } else {
-                    _route = true;
-                }
+                _route = !_serverlist.isEmpty();
 
                 if (!_NodeName.isEmpty()) {
                     return false;
@@ -369,8 +363,7 @@ public class SampleVPNService extends VpnService {
             // 设置可以访问和修改私有字段
             fdIntField.setAccessible(true);
             // 获取descriptor字段的值
-            int fdValue = (int) fdIntField.getInt(fd);
-            return fdValue;
+            return fdIntField.getInt(fd);
         } catch (Exception e) {
             Log.d(TAG, "Error", e);
             return -1;
@@ -520,11 +513,10 @@ public class SampleVPNService extends VpnService {
             if (fd > 0) {
                 NativeImpl.getInstance().AddTunnel(fd, "cell");
                 ConfigManager cm = new ConfigManager(this);
-                Set<String> allow = new HashSet<>();
-                Set<String> allow1 = cm.getConfig("allowed", allow);
+                Set<String> allowed = cm.getConfig("allowed", new HashSet<>());
                 _builder = new VpnService.Builder();
                 _builder.setSession(getString(R.string.vpn_name));
-                for (String name : allow1) {
+                for (String name : allowed) {
                     Log.d("Acme Allowed", name);
                     // An allowed package that is no longer installed is logged and skipped, rather
                     // than aborting the build.
